@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -41,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -153,7 +155,7 @@ public class Audio548685 extends AndromoActivity implements View.OnClickListener
                 // The binder is expected to be a LocalBinder from AudioService; the service is
                 // read through its serviceReference, so audioService may still be null here and
                 // every use below checks for that.
-                Audio548685.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+                Audio548685.this.audioService = (AudioService) ((ServiceBinder<?>) binder).serviceReference.get();
                 Audio548685.this.serviceBound = true;
                 Audio548685.this.updateControls();
                 Audio548685.logSeekBarMissing();
@@ -207,7 +209,7 @@ public class Audio548685 extends AndromoActivity implements View.OnClickListener
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio548685.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+                Audio548685.this.audioCacheService = (AudioCacheService) ((ServiceBinder<?>) binder).serviceReference.get();
                 Audio548685.this.cacheServiceBound = true;
                 final AudioCacheService cacheService = Audio548685.this.audioCacheService;
                 if ("audio_cache.dat".length() > 0) {
@@ -618,10 +620,9 @@ public class Audio548685 extends AndromoActivity implements View.OnClickListener
 
     // The same click listener serves the positive and the cancel button
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancelListener).a().show();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1088,7 +1089,7 @@ public class Audio548685 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(item.uri);
+                            this.audioCacheService.queueDownload(item.uri);
                             return true;
                         }
                         final Intent downloadIntent = new Intent("com.alromex.newalbum.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1185,7 +1186,7 @@ public class Audio548685 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(item.uri);
+                            this.audioCacheService.deleteItem(item.uri);
                             return true;
                         }
                         final Intent intent8 = new Intent("com.alromex.newalbum.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1239,6 +1240,10 @@ public class Audio548685 extends AndromoActivity implements View.OnClickListener
         final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
         if (imageButton2 != null) {
             imageButton2.setOnClickListener(this);
+        }
+        final ImageButton stopButton = (ImageButton) this.findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
         final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
@@ -1367,17 +1372,17 @@ public class Audio548685 extends AndromoActivity implements View.OnClickListener
             // can fill it each time it is shown. Either way of closing it clears showingTrackInfo.
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio548685.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio548685.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             // Dialog 3 is the progress dialog for fetching track info. Cancelling it stops the
             // fetch and removes the dialog, so the next showDialog(3) builds it anew.
@@ -1754,12 +1759,7 @@ public class Audio548685 extends AndromoActivity implements View.OnClickListener
             if (item.type.isLiveStream()) {
                 if (this.isNewBadHtml(item.uri)) {
                     this.pendingTrackInfoItem = item;
-                    final UrlResolveTask.Listener listener = new UrlResolveTask.Listener() {
-                        @Override
-                        public void onInfoLoaded(final ShoutcastInfo info) {
-                            Audio548685.this.showTrackInfo(item, info);
-                        }
-                    };
+                    final UrlResolveTask.Listener listener = new Audio548685$16(this, item);
                     final UrlResolveTask task = new UrlResolveTask(listener);
                     this.trackInfoTask = task;
                     task.execute(new String[] { item.uri });
@@ -1979,6 +1979,9 @@ public class Audio548685 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.alromex.newalbum.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only once. onStop unregisters it and sets the field back to
         // null.
         if (this.audioServiceReceiver == null) {
@@ -2033,6 +2036,11 @@ public class Audio548685 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+            this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2540,7 +2548,7 @@ public class Audio548685 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean needRefresh = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(new ProgressBar(this));
             needRefresh = false;
         }
         this.refreshInProgress = needRefresh;
@@ -2683,12 +2691,29 @@ public class Audio548685 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         this.refreshInProgress = false;
     }
 
     private PendingCacheAction pendingCacheAction;
+
+    // Accessors of the track info listeners (Audio548685$16 to $18)
+    static void access$3300(final Audio548685 activity, final AudioItem item, final ShoutcastInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void access$5100(final Audio548685 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(final Audio548685 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void access$5500(final Audio548685 activity) {
+        activity.pendingTrackInfoItem = null;
+    }
 
     // Reconciles the cache state of each playlist item with the files on storage and the player state
     final class CacheSyncTask extends AsyncTask
@@ -2749,23 +2774,23 @@ public class Audio548685 extends AndromoActivity implements View.OnClickListener
                         else {
                             isCurrent = false;
                         }
-                        if (this.activity.audioCacheService.contains(uri)) {
+                        if (this.activity.audioCacheService.hasItem(uri)) {
                             final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                             // The downloaded flag is cleared when the file is gone or storage is
                             // unavailable. A DOWNLOADED status without the flag is confirmed or
                             // reset to NONE depending on the file.
                             if (cacheItem.downloaded) {
                                 if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setItemCached(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                 if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                    this.activity.audioCacheService.setDownloaded(uri, true);
+                                    this.activity.audioCacheService.setItemCached(uri, true);
                                 }
                                 else {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                 }
                                 changed = true;
                             }
@@ -2774,12 +2799,12 @@ public class Audio548685 extends AndromoActivity implements View.OnClickListener
                             // a network connection exists.
                             if (connected && status == CacheItem.CacheItemStatus.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
-                                    this.activity.audioCacheService.startDownload(item.uri);
+                                    this.activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
                             else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
                                     && (!playing || !isCurrent)) {
-                                this.activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+                                this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2804,7 +2829,7 @@ public class Audio548685 extends AndromoActivity implements View.OnClickListener
                                 cacheService = this.activity.audioCacheService;
                                 newStatus = CacheItem.CacheItemStatus.PAUSED;
                             }
-                            cacheService.setStatus(uri, newStatus);
+                            cacheService.setItemStatus(uri, newStatus);
                             changed = true;
                         }
                     }
@@ -2818,23 +2843,23 @@ public class Audio548685 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setItemCached(uri, false);
                                 }
                                 else {
                                     if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemCached(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
                                 changed = true;

@@ -414,6 +414,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     }
 
+    /** The path of a file of the cache folder. (Skeleton: issue 5.) */
+    final String getCacheFilePath(String fileName) {
+        return new File(cacheMap.getDirectory(), fileName).getPath();
+    }
+
+    /** Keeps the resume position of a track. (Skeleton: issue 5.) */
+    final void setPosition(String uri, int position) {
+    }
+
     public final String getItemPath(String fromURI) {
 
         if (cacheMap != null) return cacheMap.getPath(fromURI);

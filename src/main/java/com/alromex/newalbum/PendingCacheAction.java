@@ -1,0 +1,5 @@
+package com.alromex.newalbum;
+
+/** A cache action queued until the cache service is bound; none is queued yet. */
+final class PendingCacheAction {
+}

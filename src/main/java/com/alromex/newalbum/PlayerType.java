@@ -1,0 +1,6 @@
+package com.alromex.newalbum;
+
+/** How the audio player takes its tracks: streamed from their uri. */
+enum PlayerType {
+    STREAM
+}

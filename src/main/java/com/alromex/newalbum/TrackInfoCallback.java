@@ -1,0 +1,6 @@
+package com.alromex.newalbum;
+
+/** (Skeleton: issue 6.) */
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}
