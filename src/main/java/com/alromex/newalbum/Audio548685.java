@@ -2040,7 +2040,6 @@ public class Audio548685 extends AndromoActivity implements View.OnClickListener
         if (this.cacheServiceBound) {
             this.unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
-            this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
