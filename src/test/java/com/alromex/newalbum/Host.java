@@ -7,17 +7,26 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -137,6 +146,52 @@ final class Host {
         }
         lastStartIds.put(component.getClassName(), ++startId);
         services.get(component.getClassName()).withIntent(intent).startCommand(0, startId);
+    }
+
+    /** Puts the device's MediaStore in place of Robolectric's, which refuses a _data. */
+    MediaRows mediaStore() {
+        MediaRows rows = new MediaRows();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, rows);
+        return rows;
+    }
+
+    /**
+     * The MediaStore as a device shows it to an app of target API 28 (legacy storage): a row
+     * keeps the file path (_data) it is given; the row's id is its place in the list plus one.
+     */
+    static final class MediaRows extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private boolean destroy(String name) {
