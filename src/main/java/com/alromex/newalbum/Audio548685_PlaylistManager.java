@@ -419,6 +419,7 @@ public class Audio548685_PlaylistManager
 				{
 					setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, baseList.id);
+					return;
 				} 
 				else if(baseList != null)
 				{
@@ -457,7 +458,7 @@ public class Audio548685_PlaylistManager
 				{
 					setStatus(PlaylistLoadStatus.EXPANDED);	
 					// Notify the AudioService of the update.
-					AudioService.playlistExpanded(baseList);
+					AudioService.playlistExpanded(expanded);
 					// Broadcast a message that we were succesful and return the playlist.
 					if(expanded != null)
 					{

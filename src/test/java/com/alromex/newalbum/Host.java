@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +36,9 @@ final class Host {
     private Intent lastStarted;
 
     Host() {
+        // A new host is a new app process: LocalBroadcastManager keeps its receivers in a static
+        // instance, which Robolectric would carry over from an earlier start or test.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The screen binds the cache service with a plain intent, and the audio service with its
         // START or PLAY intent: the audio service answers every other bind.
         Intent cache = new Intent(app, AudioCacheService.class);
