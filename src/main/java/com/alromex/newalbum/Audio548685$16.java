@@ -26,7 +26,12 @@ final class Audio548685$16
 		case -3: 
 		case -1: 
 			this$0.lastBadHtml = s;
+			// A server with no status page still closes the progress and shows the basic info.
+			new Audio548685$18(this$0, audioItem).run();
 			break;
+		default:
+			// A server that could not be reached: the progress closes with a toast.
+			new Audio548685$19(this$0).run();
 		}
 	}
 

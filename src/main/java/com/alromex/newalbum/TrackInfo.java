@@ -1,6 +1,6 @@
 package com.alromex.newalbum;
 
-/** (Skeleton: issue 6.) */
+/** A track's artist, album and year, as its tags tell them. */
 class TrackInfo {
     String artist, album, year;
 }

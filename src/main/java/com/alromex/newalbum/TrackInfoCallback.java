@@ -1,6 +1,6 @@
 package com.alromex.newalbum;
 
-/** (Skeleton: issue 6.) */
+/** Receives a track's info on the main thread. */
 interface TrackInfoCallback {
     void onTrackInfo(TrackInfo trackInfo);
 }

@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -15,9 +18,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -55,6 +63,43 @@ final class Host {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity, intent).setup();
         idle();
         return controller;
+    }
+
+    /**
+     * Tells the metadata retriever the tags that a device reads from an asset track; a null tag is
+     * one the file lacks. Each opening of an asset has its own descriptor, so the retriever knows
+     * an asset by its place in the app's package, as the device does.
+     */
+    void assetTags(String asset, String title, String album, String artist, String year) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> offset > 0 ? "asset@" + offset : fd + "" + offset);
+        try (AssetFileDescriptor file = app.getAssets().openFd(asset)) {
+            DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+        }
+    }
+
+    /**
+     * Turns the screen: the activity is recreated from its saved state and, as Android does with
+     * an activity's managed dialogs, those that were showing are dismissed and shown again by the
+     * new activity (Robolectric's activity keeps its dialogs apart and does neither).
+     */
+    void turn(ActivityController<? extends Activity> controller) {
+        Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(shadowOf(controller.get()), "dialogForId");
+        List<Integer> showing = new ArrayList<>();
+        for (Map.Entry<Integer, Dialog> dialog : dialogs.entrySet()) {
+            if (dialog.getValue().isShowing()) {
+                showing.add(dialog.getKey());
+            }
+        }
+        controller.recreate();
+        for (int id : showing) {
+            dialogs.get(id).dismiss();
+            controller.get().showDialog(id);
+        }
+        idle();
     }
 
     /** The running instance of the service, created when it is not running. */
