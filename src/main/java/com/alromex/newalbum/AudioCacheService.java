@@ -414,13 +414,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     }
 
-    /** The path of a file of the cache folder. (Skeleton: issue 5.) */
+    /** The path of a file of the cache folder. */
     final String getCacheFilePath(String fileName) {
         return new File(cacheMap.getDirectory(), fileName).getPath();
     }
 
-    /** Keeps the resume position of a track. (Skeleton: issue 5.) */
+    /** Keeps where playback of the track resumes, in milliseconds. */
     final void setPosition(String uri, int position) {
+
+        if (cacheMap != null) cacheMap.setPosition(uri, position);
+
     }
 
     public final String getItemPath(String fromURI) {

@@ -15,11 +15,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The host's part of a run under Robolectric: what Android does for the app and Robolectric does
@@ -33,8 +37,25 @@ final class Host {
     private final Map<String, Integer> lastStartIds = new HashMap<>();
     private int startId;
     private Intent lastStarted;
+    /** Every intent handed to a service, in order, so a test can check what was started. */
+    final List<Intent> delivered = new ArrayList<>();
+    /**
+     * AsyncTasks started and not yet done. The pool's own counts miss a task that waits in the
+     * serial executor or whose new thread has not picked it up yet.
+     */
+    private final AtomicInteger runningTasks = new AtomicInteger();
 
     Host() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            runningTasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    runningTasks.decrementAndGet();
+                }
+            });
+        });
         // The screen binds the cache service with a plain intent, and the audio service with its
         // START or PLAY intent: the audio service answers every other bind.
         Intent cache = new Intent(app, AudioCacheService.class);
@@ -103,7 +124,7 @@ final class Host {
                 }
             }
             ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            if (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
+            if (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty() || runningTasks.get() > 0) {
                 busy = true;
                 try {
                     Thread.sleep(5);
@@ -128,7 +149,18 @@ final class Host {
                 || name.equals(AudioService.class.getName()) && "com.alromex.newalbum.audio.action.START".equals(intent.getAction());
     }
 
+    /**
+     * Hands the next started intent to its service and returns without waiting for the service's
+     * worker thread, so a test can act while that work runs (e.g. cancel a download).
+     */
+    void deliverNext() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        deliver(intent);
+        lastStarted = intent;
+    }
+
     private void deliver(Intent intent) {
+        delivered.add(intent);
         ComponentName component = intent.getComponent();
         try {
             service(Class.forName(component.getClassName()).asSubclass(Service.class));
