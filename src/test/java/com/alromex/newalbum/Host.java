@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The host's part of a run under Robolectric: what Android does for the app and Robolectric does
@@ -49,11 +51,28 @@ final class Host {
     private final Map<String, Integer> lastStartIds = new HashMap<>();
     private int startId;
     private Intent lastStarted;
+    /** Every intent handed to a service, in order, so a test can check what was started. */
+    final List<Intent> delivered = new ArrayList<>();
+    /**
+     * AsyncTasks started and not yet done. The pool's own counts miss a task that waits in the
+     * serial executor or whose new thread has not picked it up yet.
+     */
+    private final AtomicInteger runningTasks = new AtomicInteger();
 
     Host() {
         // A new host is a new app process: LocalBroadcastManager keeps its receivers in a static
         // instance, which Robolectric would carry over from an earlier start or test.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            runningTasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    runningTasks.decrementAndGet();
+                }
+            });
+        });
         // The screen binds the cache service with a plain intent, and the audio service with its
         // START or PLAY intent: the audio service answers every other bind.
         Intent cache = new Intent(app, AudioCacheService.class);
@@ -159,7 +178,7 @@ final class Host {
                 }
             }
             ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            if (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
+            if (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty() || runningTasks.get() > 0) {
                 busy = true;
                 try {
                     Thread.sleep(5);
@@ -184,7 +203,18 @@ final class Host {
                 || name.equals(AudioService.class.getName()) && "com.alromex.newalbum.audio.action.START".equals(intent.getAction());
     }
 
+    /**
+     * Hands the next started intent to its service and returns without waiting for the service's
+     * worker thread, so a test can act while that work runs (e.g. cancel a download).
+     */
+    void deliverNext() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        deliver(intent);
+        lastStarted = intent;
+    }
+
     private void deliver(Intent intent) {
+        delivered.add(intent);
         ComponentName component = intent.getComponent();
         try {
             service(Class.forName(component.getClassName()).asSubclass(Service.class));
