@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -15,11 +16,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 /**
  * The host's part of a run under Robolectric: what Android does for the app and Robolectric does
@@ -42,6 +51,28 @@ final class Host {
                 service(AudioCacheService.class).onBind(cache));
         Intent audio = new Intent(app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(audio.getComponent(), service(AudioService.class).onBind(audio));
+        addTrackMedia("Audio548685/playlist_991144_850642_548685");
+    }
+
+    /**
+     * Tells the device's media player about the WAV tracks of an asset folder, with their real
+     * duration, prepared at once. The player takes an asset by file descriptor and offset; an
+     * asset's offset in the package names it.
+     */
+    private void addTrackMedia(String folder) {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try {
+            for (String name : app.getAssets().list(folder)) {
+                try (AssetFileDescriptor fd = app.getAssets().openFd(folder + "/" + name);
+                     AudioInputStream wav = AudioSystem.getAudioInputStream(new BufferedInputStream(fd.createInputStream()))) {
+                    int ms = (int) (wav.getFrameLength() * 1000 / wav.getFormat().getFrameRate());
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
+                            new ShadowMediaPlayer.MediaInfo(ms, 0));
+                }
+            }
+        } catch (IOException | UnsupportedAudioFileException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Launches the app as the launcher does, through the manifest's MAIN/LAUNCHER activity, resumed. */
