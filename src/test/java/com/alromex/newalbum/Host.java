@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +45,9 @@ final class Host {
     private Intent lastStarted;
 
     Host() {
+        // A run starts as a fresh process: the support library's LocalBroadcastManager is a static
+        // singleton that would keep the receivers of an earlier test's screen.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The screen binds the cache service with a plain intent, and the audio service with its
         // START or PLAY intent: the audio service answers every other bind.
         Intent cache = new Intent(app, AudioCacheService.class);
