@@ -27,10 +27,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,6 +40,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 /**
  * The host's part of a run under Robolectric: what Android does for the app and Robolectric does
@@ -73,6 +79,9 @@ final class Host {
                 }
             });
         });
+        // Each opening of an asset has its own descriptor: the device's media player and metadata
+        // retriever know an asset by its place (offset) in the app's package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> offset > 0 ? "asset@" + offset : fd + "" + offset);
         // The screen binds the cache service with a plain intent, and the audio service with its
         // START or PLAY intent: the audio service answers every other bind.
         Intent cache = new Intent(app, AudioCacheService.class);
@@ -80,6 +89,27 @@ final class Host {
                 service(AudioCacheService.class).onBind(cache));
         Intent audio = new Intent(app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(audio.getComponent(), service(AudioService.class).onBind(audio));
+        addTrackMedia("Audio548685/playlist_991144_850642_548685");
+    }
+
+    /**
+     * Tells the device's media player about the WAV tracks of an asset folder, with their real
+     * duration, prepared at once. The player takes an asset by file descriptor and offset; an
+     * asset's offset in the package names it.
+     */
+    private void addTrackMedia(String folder) {
+        try {
+            for (String name : app.getAssets().list(folder)) {
+                try (AssetFileDescriptor fd = app.getAssets().openFd(folder + "/" + name);
+                     AudioInputStream wav = AudioSystem.getAudioInputStream(new BufferedInputStream(fd.createInputStream()))) {
+                    int ms = (int) (wav.getFrameLength() * 1000 / wav.getFormat().getFrameRate());
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
+                            new ShadowMediaPlayer.MediaInfo(ms, 0));
+                }
+            }
+        } catch (IOException | UnsupportedAudioFileException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Launches the app as the launcher does, through the manifest's MAIN/LAUNCHER activity, resumed. */
@@ -101,7 +131,6 @@ final class Host {
      * an asset by its place in the app's package, as the device does.
      */
     void assetTags(String asset, String title, String album, String artist, String year) throws IOException {
-        DataSource.setFileDescriptorTransform((fd, offset) -> offset > 0 ? "asset@" + offset : fd + "" + offset);
         try (AssetFileDescriptor file = app.getAssets().openFd(asset)) {
             DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
