@@ -48,6 +48,23 @@ public class PlaylistJobsTest {
     }
 
     @Test
+    public void aLoadedPlaylistGoesToTheServiceThatPlaysItKeepingTheTrack() throws Exception {
+        Host host = new Host();
+        ActivityController<? extends Activity> screen = host.launch();
+        ((Audio548685) screen.get()).onTrackSelected(1);
+        host.idle();
+        screen.pause().stop();
+        host.idle();
+        AudioService service = host.service(AudioService.class);
+        Playlist playing = service.getPlaylist();
+        host.app.startService(Audio548685_PlaylistManager.createLoadIntent(host.app, "Audio548685_playlist.json"));
+        host.idle();
+        assertTrue(service.getPlaylist() != playing && service.getPlaylist().matches(playing));
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+    }
+
+    @Test
     public void secondStartLoadsTheSavedFileWithTheStoredModesAndShuffleOrder() throws Exception {
         Host host = listen(new Host());
         ActivityController<? extends Activity> first = host.launch();
