@@ -309,12 +309,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A URI already waiting for its result returns true with no second request and no further
         // increment of activeDownloads.
         if (isPending(fromURI)) return true;
-        // These steps come before every validity check, so they also happen when this call then
-        // returns false or finds the file already cached. activeDownloads only drops in the
-        // receivers, when a pending item ends, and is clamped at zero there.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null || fromURI == null || fromURI.length() <= 0) return false;
         if (!overwrite && cacheMap.isCached(fromURI)) {
             String toPath = cacheMap.getPath(fromURI);
@@ -353,6 +347,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         ArrayList<String> badTypes = new ArrayList<>();
         badTypes.add("text/html");
         intent.putStringArrayListExtra("com.alromex.newalbum.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+        // Counted, with the foreground notification, only when the request is sent, so a call that
+        // returns false or finds the file already cached leaves both alone. activeDownloads only
+        // drops in the receivers, when a pending item ends, and is clamped at zero there.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        ++activeDownloads;
+        startForeground(R.id.audio_download_notification, notification);
         startService(intent);
         // Added after the request is sent; a repeat call for the same URI then returns at the
         // isPending check.

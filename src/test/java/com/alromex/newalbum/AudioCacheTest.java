@@ -166,6 +166,11 @@ public class AudioCacheTest {
         download(uri);
         assertEquals(uri, uri("AudioCache.broadcast.ALREADY_IN_CACHE"));
         assertEquals(1, paths.size());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        download(base + "b.mp3");
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(AudioCacheLoader.read(host.app, "audio_cache.dat").isCached(base + "b.mp3"));
+        assertTrue(AudioCacheLoader.read(host.app, "audio_cache.dat").isCached(uri));
     }
 
     @Test
