@@ -1510,7 +1510,12 @@ public class Audio548685 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scrolls to the service's current track while it plays this screen's playlist.
+                if (this.isPlaylistPlaying() && this.playlist.isValidIndex(this.audioService.getPlaylist().getCurrentIndex())) {
+                    this.layoutManager.scrollToPosition(this.audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             }
             case R.id.share: {

@@ -19,6 +19,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -232,13 +234,34 @@ public class PlaybackTest {
     @Test
     public void optionsMenuSharesGoesToCurrentTrackAndStops() throws Exception {
         launch();
+        option(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
         tap(1);
         option(R.id.share);
         assertEquals("Listening to Middle Tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        option(R.id.goto_current_track);
-        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
         option(R.id.stop);
         assertEquals(Stopped, service.getState());
+    }
+
+    @Test
+    public void goingToTheCurrentTrackBringsItsRowIntoView() throws Exception {
+        Playlist.Builder builder = new Playlist.Builder(host.app);
+        builder.path = "Audio548685/playlist_991144_850642_548685";
+        builder.ownerClass = Audio548685.class.getName();
+        String[] files = new String[40];
+        Arrays.fill(files, "tone_low.wav");
+        builder.addTracks(files, files, null, null);
+        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio548685_playlist.json", 0))) {
+            new Playlist.Loader(builder.build()).write(out);
+        }
+        launch();
+        tap(30);
+        LinearLayoutManager rows = screen.layoutManager;
+        assertEquals(0, rows.findFirstVisibleItemPosition());
+        assertTrue(rows.findLastVisibleItemPosition() < 30);
+        option(R.id.goto_current_track);
+        assertTrue(rows.findFirstVisibleItemPosition() <= 30 && rows.findLastVisibleItemPosition() >= 30);
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
