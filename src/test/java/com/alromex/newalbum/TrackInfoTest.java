@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -100,11 +101,35 @@ public class TrackInfoTest {
         assertFalse(shown(dialog, R.id.shoutcast_heading) || shown(dialog, R.id.shoutcast_line));
     }
 
+    /** Whether a "Getting track info" progress dialog still shows. */
+    private static boolean progressShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void eachTrackInfoClosesTheProgressAndShowsItsOwnTrack() throws Exception {
+        Audio548685 activity = (Audio548685) host.launch().get();
+        Dialog dialog = trackInfo(activity, 0, host);
+        assertFalse(progressShowing());
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog = trackInfo(activity, 2, host);
+        assertFalse(progressShowing());
+        assertTrue(dialog.isShowing());
+        assertEquals("High Tone", text(dialog, R.id.title_text));
+        assertEquals("A short high test tone.", text(dialog, R.id.description_text));
+    }
+
     @Test
     public void liveStreamShowsTheCurrentSongAndTheServerStatus() throws Exception {
         serve(200, "<html><body>3,1,7,100,2,128,Artist - Song, Live</body></html>");
         Dialog dialog = trackInfo((Audio548685) host.launch().get(), 0, host);
         assertEquals("Radio\n\nArtist - Song, Live", text(dialog, R.id.title_text));
+        assertFalse(progressShowing());
         assertEquals("Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 7\nMax listeners: 100\nBitrate: 128 kbps",
                 text(dialog, R.id.shoutcast_text));
     }
@@ -116,6 +141,7 @@ public class TrackInfoTest {
         Dialog dialog = trackInfo(activity, 0, host);
         assertEquals("Radio", text(dialog, R.id.title_text));
         assertFalse(shown(dialog, R.id.shoutcast_text));
+        assertFalse(progressShowing());
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle();
         assertFalse(dialog.isShowing());
