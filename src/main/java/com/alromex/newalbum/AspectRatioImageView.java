@@ -87,7 +87,7 @@ public class AspectRatioImageView extends ImageView
 			// the relative view.
 			View relativeView = null;
 			ViewParent parent = getParent();
-			while (parent != null)
+			while (parent instanceof View)
 			{
 				View v = (View)parent;
 				if (v != null && v.getId() == relativeToViewId)

@@ -373,9 +373,9 @@ public class Audio548685 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to format string, even when the
-        // description is empty.
-        return this.getString(R.string.listening_to, description);
+        // The result is wrapped in the listening_to format string; an empty description stays
+        // empty, so callers fall back to the activity title.
+        return description.length() > 0 ? this.getString(R.string.listening_to, description) : description;
     }
 
     /**

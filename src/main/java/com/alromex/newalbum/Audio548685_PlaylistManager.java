@@ -108,8 +108,12 @@ public class Audio548685_PlaylistManager
 				// Taken before the read, so the time spent loading does not add to the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				// A cancelled or failed load returns null without changing status. onHandleIntent
-				// then reports CANCELLED_LOADING, or NOT_LOADED with status still LOADING.
+				// A cancelled or failed load returns null. onHandleIntent then reports
+				// CANCELLED_LOADING, or NOT_LOADED with status ERROR_LOADING.
+				if(playlistLoader.state == Playlist.Loader.State.FAILED)
+				{
+					setStatus(PlaylistLoadStatus.ERROR_LOADING);
+				}
 				if(playlistLoader.isCancelled() || playlistLoader.state == Playlist.Loader.State.FAILED)
 				{
 					return playlist;
@@ -209,8 +213,14 @@ public class Audio548685_PlaylistManager
 				{
 					// An IOException from flush or close also reaches the outer catch, so a
 					// failure while closing counts as a failed save.
-					out.flush();
-					out.close();
+					try
+					{
+						out.flush();
+					}
+					finally
+					{
+						out.close();
+					}
 				}
 			}
 			//    If this isn't returned due to IOException, then we should have
@@ -374,8 +384,7 @@ public class Audio548685_PlaylistManager
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING,
-				// or LOADING after a failed read.
+				// The status tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, fileName);
 				broadcastManager.sendBroadcast(broadcast);

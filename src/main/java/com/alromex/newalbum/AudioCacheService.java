@@ -272,6 +272,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerMap(filename, cacheMap);
         intent.putExtra("com.alromex.newalbum.extra.FILENAME", filename);
         savingFilename = filename;
+        // Echoed back with SAVED: changes made after this moment stay pending.
+        intent.putExtra("com.alromex.newalbum.extra.TIMESTAMP", System.currentTimeMillis());
         // A foreground-service start: on Android O and later the started service must call
         // startForeground soon after, or the system stops it.
         ContextCompat.startForegroundService(this, intent);
@@ -887,7 +889,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent outIntent = new Intent();
                         outIntent.setAction("com.alromex.newalbum.AudioCache.broadcast.ERROR");
                         outIntent.addCategory("android.intent.category.DEFAULT");
-                        outIntent.putExtra("com.alromex.newalbum.extra.FILE", errorMessage);
+                        outIntent.putExtra("com.alromex.newalbum.extra.ERROR_MESSAGE", errorMessage);
+                        outIntent.putExtra("com.alromex.newalbum.extra.FILE", fromURI);
                         broadcastManager.sendBroadcast(outIntent);
 
                     } else {
@@ -924,9 +927,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 filename = intent.getStringExtra("com.alromex.newalbum.extra.FILENAME");
                 // Results for any other name are ignored; only the save started last is tracked.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Marks the cache clean for hasPendingChanges; later changes count as pending
-                    // again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the cache clean for hasPendingChanges as of the save's start; changes made
+                    // since count as pending again.
+                    lastSaveTime = intent.getLongExtra("com.alromex.newalbum.extra.TIMESTAMP", 0L);
                     Intent outIntent = new Intent();
                     outIntent.setAction("com.alromex.newalbum.AudioCache.broadcast.SAVED");
                     outIntent.addCategory("android.intent.category.DEFAULT");
@@ -1039,6 +1042,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (filename.equals(pendingLoadFilename)) pendingLoadFilename = "";
                     lastActivityTime = System.currentTimeMillis();
                     broadcastLoaded(filename);
+                    loadingFilename = "";
+                } else if (filename.equals(loadingFilename)) {
+                    // A load of another name has ended too, so a later load of it is not dropped.
                     loadingFilename = "";
                 }
 

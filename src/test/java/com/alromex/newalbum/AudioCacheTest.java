@@ -222,7 +222,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void savedCacheLoadsInANewService() {
+    public void savedCacheLoadsInANewService() throws Exception {
         service.setItemStatus("u1", CacheItem.CacheItemStatus.ERROR);
         service.cacheMap.setFilename("u2", "f2");
         service.setItemCached("u2", true);
@@ -240,6 +240,12 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheItemStatus.ERROR, loaded.getStatus("u1"));
         CacheItem item = loaded.getItem("u2");
         assertEquals(Arrays.asList("f2", true, 40, 1234), Arrays.asList(item.fileName, item.downloaded, item.progress, item.position));
+        // x.dat is not the current file; its load has still ended, so loading it again reads it anew.
+        AudioCacheSaver.write(host.app, "x.dat", new AudioCacheMap(null));
+        host.app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", "x.dat"));
+        host.idle();
+        assertFalse(AudioCacheService.getCacheMap("x.dat").hasItem("u2"));
     }
 
     @Test
