@@ -1764,7 +1764,7 @@ public class Audio548685 extends AndromoActivity implements View.OnClickListener
             if (item.type.isLiveStream()) {
                 if (this.isNewBadHtml(item.uri)) {
                     this.pendingTrackInfoItem = item;
-                    final UrlResolveTask.Listener listener = new Audio548685$16(this, item);
+                    final UrlResolveTask.Listener listener = new Audio548685_StreamInfoListener(this, item);
                     final UrlResolveTask task = new UrlResolveTask(listener);
                     this.trackInfoTask = task;
                     task.execute(new String[] { item.uri });
@@ -2702,20 +2702,21 @@ public class Audio548685 extends AndromoActivity implements View.OnClickListener
 
     private PendingCacheAction pendingCacheAction;
 
-    // Accessors of the track info listeners (Audio548685$16 to $18)
-    static void access$3300(final Audio548685 activity, final AudioItem item, final ShoutcastInfo info) {
+    // Accessors of the track info listeners (Audio548685_StreamInfoListener, _TrackInfoListener and
+    // _ShowBasicTrackInfo)
+    static void showTrackInfo(final Audio548685 activity, final AudioItem item, final ShoutcastInfo info) {
         activity.showTrackInfo(item, info);
     }
 
-    static void access$5100(final Audio548685 activity) {
+    static void resetTrackInfoScroll(final Audio548685 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void access$5300(final Audio548685 activity) {
+    static void clearTrackInfoTask(final Audio548685 activity) {
         activity.trackInfoTask = null;
     }
 
-    static void access$5500(final Audio548685 activity) {
+    static void clearPendingTrackInfoItem(final Audio548685 activity) {
         activity.pendingTrackInfoItem = null;
     }
 
