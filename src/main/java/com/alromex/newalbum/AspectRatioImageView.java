@@ -40,19 +40,19 @@ public class AspectRatioImageView extends ImageView
 		// Get configuration from app-level attribute
 		TypedArray a = context.obtainStyledAttributes(
 			attrs,
-			Attrs.Styleables.AspectRatioImageView, 
+			R.styleable.AspectRatioImageView, 
 			defStyle,
 			0
 		);
-		// Attribute 0 holds the fix flags: bit 1 = width, bit 2 = height.
-		fixWidth         = (a.getInt(0, 0) & 1) == 1;
-		fixHeight        = (a.getInt(0, 0) & 2) == 2;
+		// fixDimension holds the fix flags: bit 1 = width, bit 2 = height.
+		fixWidth         = (a.getInt(R.styleable.AspectRatioImageView_fixDimension, 0) & 1) == 1;
+		fixHeight        = (a.getInt(R.styleable.AspectRatioImageView_fixDimension, 0) & 2) == 2;
 		// -1 means no ancestor limit, and onMeasure then skips the search.
-		relativeToViewId = a.getResourceId(2, -1);
+		relativeToViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeToView, -1);
 		// Both ratios default to 1.0. If both stay at 1.0, the ancestor limit is not applied even
 		// when a view id is given.
-		widthRatio       = a.getFloat(3, 1.0f);
-		heightRatio      = a.getFloat(1, 1.0f);
+		widthRatio       = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio      = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		// Recycled only after every value has been copied into fields; the TypedArray must not be
 		// read after this.
 		a.recycle();
