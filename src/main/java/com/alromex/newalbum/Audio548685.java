@@ -1764,8 +1764,8 @@ public class Audio548685 extends AndromoActivity implements View.OnClickListener
             if (item.type.isLiveStream()) {
                 if (this.isNewBadHtml(item.uri)) {
                     this.pendingTrackInfoItem = item;
-                    final UrlResolveTask.Listener listener = new Audio548685_StreamInfoListener(this, item);
-                    final UrlResolveTask task = new UrlResolveTask(listener);
+                    final ShoutcastInfoTask.Listener listener = new Audio548685_StreamInfoListener(this, item);
+                    final ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                     this.trackInfoTask = task;
                     task.execute(new String[] { item.uri });
                     return;
@@ -1800,7 +1800,7 @@ public class Audio548685 extends AndromoActivity implements View.OnClickListener
                 }
             };
             if (item.isAsset()) {
-                final CacheLoadTask task = new CacheLoadTask(listener);
+                final AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                 this.trackInfoTask = task;
                 try {
                     final String uri = item.uri;
@@ -1830,7 +1830,7 @@ public class Audio548685 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
             }
-            final CacheDownloadTask task = new CacheDownloadTask(listener);
+            final UriTrackInfoTask task = new UriTrackInfoTask(listener);
             this.trackInfoTask = task;
             task.execute(new String[] { item.uri });
         }

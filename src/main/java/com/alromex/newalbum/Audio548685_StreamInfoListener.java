@@ -1,7 +1,7 @@
 package com.alromex.newalbum;
 
 final class Audio548685_StreamInfoListener
-	implements UrlResolveTask.Listener
+	implements ShoutcastInfoTask.Listener
 {
 	final AudioItem audioItem;
 
@@ -23,8 +23,8 @@ final class Audio548685_StreamInfoListener
 		// Only codes -3 and -1 keep the text as lastBadHtml; any other code is ignored.
 		switch(code)
 		{
-		case UrlResolveTask.NOT_A_STATUS_LINE: 
-		case UrlResolveTask.NOT_A_STATUS_PAGE: 
+		case ShoutcastInfoTask.NOT_A_STATUS_LINE: 
+		case ShoutcastInfoTask.NOT_A_STATUS_PAGE: 
 			activity.lastBadHtml = url;
 			// A server with no status page still closes the progress and shows the basic info.
 			new Audio548685_ShowBasicTrackInfo(activity, audioItem).run();

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  * Reads a live stream server's status page, /7.html on the stream's host and port, whose body is
  * one line of numbers and the current song (see ShoutcastInfo.parse).
  */
-class UrlResolveTask extends TrackInfoTask<String> {
+class ShoutcastInfoTask extends TrackInfoTask<String> {
     /** The server answered, but with no status page. */
     static final int NOT_A_STATUS_PAGE = -1;
     /** The server could not be reached or read. */
@@ -35,7 +35,7 @@ class UrlResolveTask extends TrackInfoTask<String> {
 
     private final Listener listener;
 
-    UrlResolveTask(Listener listener) {
+    ShoutcastInfoTask(Listener listener) {
         this.listener = listener;
     }
 
@@ -56,7 +56,7 @@ class UrlResolveTask extends TrackInfoTask<String> {
                     return new Runnable() {
                         @Override
                         public void run() {
-                            UrlResolveTask.this.listener.onResolved(info);
+                            ShoutcastInfoTask.this.listener.onResolved(info);
                         }
                     };
                 }
@@ -71,7 +71,7 @@ class UrlResolveTask extends TrackInfoTask<String> {
         return new Runnable() {
             @Override
             public void run() {
-                UrlResolveTask.this.listener.onError(url, error);
+                ShoutcastInfoTask.this.listener.onError(url, error);
             }
         };
     }

@@ -6,10 +6,10 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /** Reads the tags of a track shipped in the app's assets, from its open asset file. */
-class CacheLoadTask extends TrackInfoTask<AssetFileDescriptor> {
+class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     private final TrackInfoTask.Listener listener;
 
-    CacheLoadTask(TrackInfoTask.Listener listener) {
+    AssetTrackInfoTask(TrackInfoTask.Listener listener) {
         this.listener = listener;
     }
 

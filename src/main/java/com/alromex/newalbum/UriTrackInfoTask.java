@@ -5,10 +5,10 @@ import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
 
 /** Reads the tags of a file track from its path, or of a remote track from its address. */
-class CacheDownloadTask extends TrackInfoTask<String> {
+class UriTrackInfoTask extends TrackInfoTask<String> {
     private final TrackInfoTask.Listener listener;
 
-    CacheDownloadTask(TrackInfoTask.Listener listener) {
+    UriTrackInfoTask(TrackInfoTask.Listener listener) {
         this.listener = listener;
     }
 
