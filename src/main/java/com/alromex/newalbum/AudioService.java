@@ -284,7 +284,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The now-playing text; a tap opens the screen. */
     private android.app.Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.playback_channel_name),
                     NotificationManager.IMPORTANCE_LOW));

@@ -49,7 +49,7 @@ class ShoutcastInfoTask extends TrackInfoTask<String> {
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
             try {
-                final Matcher body = BODY.matcher(connection.getResponseCode() == 200 ? read(connection) : "");
+                final Matcher body = BODY.matcher(connection.getResponseCode() == HttpURLConnection.HTTP_OK ? read(connection) : "");
                 final boolean isPage = body.find();
                 final ShoutcastInfo info = isPage ? ShoutcastInfo.parse(Html.fromHtml(body.group(1)).toString()) : null;
                 if (info != null) {
