@@ -175,7 +175,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
 
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
 
@@ -851,11 +850,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // The byte counts are cast to int, so totals above Integer.MAX_VALUE (about 2
                     // GiB) wrap.
-                    Notification n = getNotificationBuilder()
+                    Notification notification = getNotificationBuilder()
                             .setContentText(fileName)
                             .setProgress((int) max, (int) progress, false)
                             .build();
-                    notificationManager.notify(R.id.audio_download_notification, n);
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
 
             }
