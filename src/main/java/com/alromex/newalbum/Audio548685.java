@@ -2622,14 +2622,14 @@ public class Audio548685 extends AndromoActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                     // Only user drags (fromUser true) seek. The seek is sent only when the service
                     // plays our playlist, but the time label follows the thumb either way.
-                    if (b && Audio548685.this.audioService != null) {
+                    if (fromUser && Audio548685.this.audioService != null) {
                         if (Audio548685.this.isPlaylistPlaying()) {
-                            Audio548685.this.audioService.seekTo(n);
+                            Audio548685.this.audioService.seekTo(progress);
                         }
-                        Audio548685.this.setCurrentTimeText(TimeFormatter.format(n));
+                        Audio548685.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
